@@ -300,10 +300,12 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 				displays = mDisplayManager.getDisplays();
 		              
 				// Index 1 needs a second display. With only one, the access throws and the method
-				// returns "fail". TYPE_SYSTEM_ALERT lets this dialog show from an application
-				// context.
+				// returns "fail". Below API 30, TYPE_SYSTEM_ALERT lets this dialog show from an
+				// application context; from API 30 on, a Presentation has a window context of its
+				// own type, and setting another makes show() throw.
 				mDoubleScreen = new doubleScreen(mContext.getApplicationContext(), displays[1], basedir);
-				mDoubleScreen.getWindow().setType(
+				if (android.os.Build.VERSION.SDK_INT < 30)
+					mDoubleScreen.getWindow().setType(
 							WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				mDoubleScreen.show();	        	
 				
