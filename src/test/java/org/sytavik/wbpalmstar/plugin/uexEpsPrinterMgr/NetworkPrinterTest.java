@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
+import org.sytavik.wbpalmstar.engine.DataHelper;
 
 /** Jobs 12 and 13: receipts and labels to printers on port 9100. */
 public class NetworkPrinterTest extends PluginHarness {
@@ -38,7 +39,7 @@ public class NetworkPrinterTest extends PluginHarness {
 		Future<byte[]> received = printer();
 		plugin.epsPrintNetJob(new String[] { RECEIPT, "12" });
 		awaitLine("callback(12,false," + result("success", "j1"));
-		PrintDataVO vo = org.sytavik.wbpalmstar.engine.DataHelper.gson.fromJson(RECEIPT, PrintDataVO.class);
+		PrintDataVO vo = DataHelper.gson.fromJson(RECEIPT, PrintDataVO.class);
 		assertArrayEquals(vo.getprintbyte(), received.get());
 	}
 
