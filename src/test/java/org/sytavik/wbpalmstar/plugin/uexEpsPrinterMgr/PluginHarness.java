@@ -26,7 +26,8 @@ public abstract class PluginHarness {
 	protected Activity activity;
 	protected EBrowserView page;
 	protected EUExEpsPrinterMgr plugin;
-	private boolean serverStarted;
+	/** A client of the plug-in's LAN socket server, once init has run. */
+	protected Socket lanClient;
 
 	@Before
 	public void createPlugin() {
@@ -38,24 +39,28 @@ public abstract class PluginHarness {
 		plugin = new EUExEpsPrinterMgr(activity, page);
 	}
 
-	/** epsInit, then waits until the socket server listens, so that destroy closes it. */
+	/**
+	 * epsInit, then connects lanClient as soon as the socket server listens, so that destroy closes
+	 * the server.
+	 */
 	protected String init(String json, String callback) throws Exception {
 		String result = plugin.epsInit(new String[] { json, callback });
-		serverStarted = true;
-		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
-			try (Socket probe = new Socket("127.0.0.1", 5613)) {
-				return result;
+		for (long end = System.currentTimeMillis() + 5000; lanClient == null; Thread.sleep(50)) {
+			try {
+				lanClient = new Socket("127.0.0.1", 5613);
 			} catch (IOException e) {
 				if (System.currentTimeMillis() > end) {
 					throw e;
 				}
 			}
 		}
+		return result;
 	}
 
 	@After
-	public void closeServer() {
-		if (serverStarted) {
+	public void closeServer() throws IOException {
+		if (lanClient != null) {
+			lanClient.close();
 			plugin.destroy();
 		}
 	}
