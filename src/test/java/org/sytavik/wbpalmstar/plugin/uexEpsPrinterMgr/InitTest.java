@@ -2,13 +2,9 @@ package org.sytavik.wbpalmstar.plugin.uexEpsPrinterMgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
-
-import java.net.ConnectException;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -24,6 +20,6 @@ public class InitTest extends PluginHarness {
 		assertEquals("success", plugin.epsInit(new String[] { "{}", "1" }));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		plugin.destroy();
-		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 5613));
+		awaitPortClosed();
 	}
 }

@@ -58,11 +58,23 @@ public abstract class PluginHarness {
 	}
 
 	@After
-	public void closeServer() throws IOException {
+	public void closeServer() throws Exception {
 		if (lanClient != null) {
 			lanClient.close();
 			plugin.destroy();
+			awaitPortClosed();
 		}
+	}
+
+	/** Waits until port 5613 refuses: a listening socket closes once its thread has left accept(). */
+	protected static void awaitPortClosed() throws InterruptedException {
+		await(() -> {
+			try (Socket client = new Socket("127.0.0.1", 5613)) {
+				return false;
+			} catch (IOException refused) {
+				return true;
+			}
+		}, "port 5613 closed");
 	}
 
 	/** Runs the main looper until condition holds, for 10 s at the most. */
