@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -177,8 +178,9 @@ public class ExampleHost {
 	private void report() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		if (tts != null) {
-			for (; spoken < shadowOf(tts).getSpokenTextList().size(); spoken++) {
-				System.out.println("tts: " + shadowOf(tts).getSpokenTextList().get(spoken));
+			List<String> texts = shadowOf(tts).getSpokenTextList();
+			for (; spoken < texts.size(); spoken++) {
+				System.out.println("tts: " + texts.get(spoken));
 			}
 		}
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
