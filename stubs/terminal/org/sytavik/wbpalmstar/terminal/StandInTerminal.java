@@ -1,7 +1,8 @@
 // Stand-in for the point-of-sale terminal's devices that Robolectric leaves out, used by the
-// example host and the tests: a second display, a USB printer that is granted at once, a paired
-// Bluetooth printer, raw sounds that play for a short time and one other installed app. What
-// reaches the page, the second screen and the printers is printed, marked, and kept in lines.
+// example host and the tests: a second display, a USB printer that is granted at once (a test may
+// attach more, or set one offline), a paired Bluetooth printer with a socket a connection, raw
+// sounds that play for a short time and one other installed app. What reaches the page, the
+// second screen and the printers is printed, marked, and kept in lines.
 package org.sytavik.wbpalmstar.terminal;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,13 @@ import android.webkit.WebView;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 
 public class StandInTerminal {
@@ -52,24 +56,14 @@ public class StandInTerminal {
 
 	/** Every marked line printed so far, e.g. "usb: 1B 40". */
 	public static final List<String> lines = new CopyOnWriteArrayList<String>();
+	/** USB printers that take nothing, as when one is switched off; a test adds to it. */
+	public static final List<UsbDevice> offline = new CopyOnWriteArrayList<UsbDevice>();
+	/** The Bluetooth sockets made so far, one a connection. */
+	public static final List<BluetoothSocket> btSockets = new CopyOnWriteArrayList<BluetoothSocket>();
 
 	public static void setUp(Application app) {
 		ShadowDisplayManager.addDisplay("w480dp-h320dp");
-
-		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-		printer.setEndpoints(new UsbEndpoint[] { out });
-		UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
-		configuration.setInterfaces(new UsbInterface[] { printer });
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", USB_VENDOR, USB_PRODUCT, 0, 0, 0,
-				"Stand-in", "USB printer", "1.0", new UsbConfiguration[] { configuration }, "1",
-				false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-					@Override
-					public String getSerial(String packageName) {
-						return "1";
-					}
-				});
-		shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		addUsbPrinter(app, "/dev/bus/usb/001/002", USB_VENDOR, USB_PRODUCT);
 
 		BluetoothDevice btPrinter = ShadowBluetoothDevice.newInstance(BT_ADDRESS);
 		shadowOf(btPrinter).setName(BT_NAME);
@@ -86,6 +80,25 @@ public class StandInTerminal {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+	}
+
+	/** Attaches a USB printer with one bulk OUT endpoint under this device name, and returns it. */
+	public static UsbDevice addUsbPrinter(Application app, String name, int vendor, int product) {
+		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+		printer.setEndpoints(new UsbEndpoint[] { out });
+		UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+		configuration.setInterfaces(new UsbInterface[] { printer });
+		UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0,
+				"Stand-in", "USB printer", "1.0", new UsbConfiguration[] { configuration }, "1",
+				false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		return device;
 	}
 
 	/** Prints "mark: text" on its own line and keeps it. */
@@ -133,20 +146,45 @@ public class StandInTerminal {
 		}
 	}
 
-	/** The USB printer: prints what it is sent and takes all of it. */
+	/** A USB printer: prints what it is sent and takes all of it, unless it is offline. */
 	@Implements(UsbDeviceConnection.class)
 	public static class PrinterConnection extends ShadowUsbDeviceConnection {
+		@RealObject
+		private UsbDeviceConnection connection;
+
 		@Implementation
 		@Override
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (offline.contains(ReflectionHelpers.getField(connection, "mDevice"))) {
+				return -1;
+			}
 			print("usb", hex(buffer, 0, length));
 			return length;
 		}
 	}
 
-	/** The Bluetooth printer's socket: prints what it is sent. */
+	/** A Bluetooth device: each connection to it gets a socket of its own, as on a terminal. */
+	@Implements(BluetoothDevice.class)
+	public static class PrinterDevice extends ShadowBluetoothDevice {
+		@RealObject
+		private BluetoothDevice device;
+
+		@Implementation
+		@Override
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+			ReflectionHelpers.setField(socket, "mDevice", device);
+			btSockets.add(socket);
+			return socket;
+		}
+	}
+
+	/** A Bluetooth printer's socket: prints the printer's address and what it is sent. */
 	@Implements(BluetoothSocket.class)
 	public static class PrinterSocket extends ShadowBluetoothSocket {
+		@RealObject
+		private BluetoothSocket socket;
+
 		@Implementation
 		@Override
 		protected OutputStream getOutputStream() {
@@ -158,7 +196,7 @@ public class StandInTerminal {
 
 				@Override
 				public void write(byte[] b, int off, int len) {
-					print("bt", hex(b, off, len));
+					print("bt", socket.getRemoteDevice().getAddress() + " " + hex(b, off, len));
 				}
 			};
 		}

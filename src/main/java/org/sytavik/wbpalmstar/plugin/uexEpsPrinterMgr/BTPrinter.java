@@ -67,9 +67,15 @@ public class BTPrinter {
 	            mBluetoothSocket.connect();
 			}
 			else{
-				// A different address means connecting afresh to the requested printer.
+				// A different address means connecting afresh to the requested printer, once the jobs
+				// queued for the old one are written and its link is closed.
 				if(mBluetoothDevice.getAddress().equalsIgnoreCase(printer)==false){
 					//不是同一个打印机	
+					printerThreadExecutor.submit(new Runnable() {
+						public void run() {
+							close();
+						}
+					}).get();
 					mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(printer);
 					mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);          
 		            mBluetoothSocket.connect();
@@ -83,8 +89,8 @@ public class BTPrinter {
 				}
 			}
 			
-			// The queued task reads the mOutputStream field when it runs, not necessarily the
-			// stream fetched here.
+			// The queued task reads the mOutputStream field when it runs; a change of printer waits
+			// for it, so that is the stream fetched here.
 			mOutputStream = mBluetoothSocket.getOutputStream();
     	}catch(Exception e){
     		strResult = "fail";

@@ -91,7 +91,7 @@ public class USBPrinter {
 			// A grant without a device closes every held printer. A denial only logs and leaves
 			// existing slots as they are.
 			if (ACTION_USB_PERMISSION.equals(action)) {
-				synchronized (this) {
+				synchronized (USBPrinter.this) {
 					/**
 					 * 得到设备信息
 					 */
@@ -188,6 +188,8 @@ public class USBPrinter {
 					mUsbPrinterCount++;
 				} else {
 					Log.i(TAG, "打开失败");
+					if (connection != null)
+						connection.close();
 					mConnection[mUsbPrinterCount] = null;
 					mDevice[mUsbPrinterCount] =null;
 					mEndpointIntr[mUsbPrinterCount] = null;
@@ -219,7 +221,7 @@ public class USBPrinter {
 
 	// USB 紧急关闭函数
 	@SuppressLint("NewApi")
-	public void Closeusb() {
+	public synchronized void Closeusb() {
 		for (int i = 0; i < 5; i++) {
 			if (mConnection[i] != null) {
 				mConnection[i].close(); // 关闭这条通道
@@ -235,9 +237,9 @@ public class USBPrinter {
 	// USB 状态
 	public String GetUsbStatus(boolean Language) {
 		String result;
-		if (mDevice == null) {
+		if (mDevice[0] == null) {
 			result = Language ? "没有USB设备" : "No Usb Device!";
-		} else if (mConnection == null) {
+		} else if (mConnection[0] == null) {
 			result = Language ? "Usb设备不是打印机" : "Usb device is not a printer!";
 		} else {
 			result = Language ? "Usb打印机打开成功" : "Usb Printer Open success！";
@@ -267,6 +269,7 @@ public class USBPrinter {
 	@SuppressLint("NewApi")
 	public boolean sendCommand(byte[] Content,String strprinter) {
 		boolean Result = false;
+		boolean failed = false;
 		int epall = 1;
 		if(strprinter.equalsIgnoreCase("all"))
 		{
@@ -282,13 +285,15 @@ public class USBPrinter {
 					if (mEndpointIntr[epCount] == null) {
 						return Result;
 					}
-					// This waits up to 10000 ms. A negative length means the transfer failed.
+					// This waits up to 10000 ms. A negative length means the transfer failed, and one
+					// failed printer fails the whole send.
 					int len = mConnection[epCount].bulkTransfer(mEndpointIntr[epCount],Content, Content.length, 10000); 
 					if (len < 0) {
 						Result = false;
+						failed = true;
 						Log.i(TAG, "发送失败 " + epCount);
 					} else {
-						Result = true;
+						Result = !failed;
 						Log.i(TAG, epCount + "发送" + len + "字节数");
 					}
 				}

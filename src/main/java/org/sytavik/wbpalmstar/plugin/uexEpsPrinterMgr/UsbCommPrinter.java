@@ -40,6 +40,7 @@ public class UsbCommPrinter {
 	 */
 	public UsbCommPrinter(Context context,UsbDevice device) throws IOException {
 		UsbInterface iface = null;
+		UsbInterface outface = null;
 		UsbEndpoint epout = null;
 		UsbEndpoint epin = null;
 
@@ -55,8 +56,10 @@ public class UsbCommPrinter {
 			for (int j = 0; j < epcount; j++) {
 				UsbEndpoint ep = iface.getEndpoint(j);
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-					if (epout == null)
+					if (epout == null) {
 						epout = ep;
+						outface = iface;
+					}
 					if (epin != null)
 						break;
 				}
@@ -74,9 +77,8 @@ public class UsbCommPrinter {
 			throw new IOException("no output endpoint.");
 		}
 		mDevice = device;
-		// This is the interface the search stopped on: the one where both directions were found,
-		// or else the last interface.
-		mInterface = iface;
+		// The interface that holds the OUT endpoint, the one the writes go through.
+		mInterface = outface;
 		mEndpoint = epout;
 		mInpoint=epin;
 		muContext =context;
@@ -92,7 +94,7 @@ public class UsbCommPrinter {
 		mConnection.claimInterface(mInterface, true);
 	}
 	
-	public void openusb()throws IOException
+	public synchronized void openusb()throws IOException
 	{
 		// This does nothing while a connection is open. After close() it opens the device and
 		// claims the interface again.
@@ -141,7 +143,7 @@ public class UsbCommPrinter {
 	/**
 	 * A second call returns at once. The interface is released before the connection is closed.
 	 */
-	public void close() {
+	public synchronized void close() {
 		if (mConnection == null)
 			return;
 		mConnection.releaseInterface(mInterface);
@@ -193,12 +195,13 @@ public class UsbCommPrinter {
 	}
 	
 	public void cutPaper() throws IOException {
-		String command = "BEEP";
+		// Feeds four lines, then the partial cut GS V 1, as receipts end.
+		String command = "GS V 1";
 		byte[] b;
-		b = EscposUtil.convertEscposToBinary(command);
+		b = EscposUtil.convertEscposToBinary("LF LF LF LF");
 		if (b != null)
 			write(b);
-		b = EscposUtil.convertEscposToBinary(String.format("'%s' LF", command));
+		b = EscposUtil.convertEscposToBinary(command);
 		if (b != null)
 			write(b);
 	}

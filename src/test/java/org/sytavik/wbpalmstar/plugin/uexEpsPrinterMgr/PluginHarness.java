@@ -32,6 +32,8 @@ public abstract class PluginHarness {
 	@Before
 	public void createPlugin() {
 		StandInTerminal.lines.clear();
+		StandInTerminal.offline.clear();
+		StandInTerminal.btSockets.clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		page = new EBrowserView(activity);
 		activity.setContentView(page);
