@@ -89,6 +89,7 @@ public class CodePrinter {
 				// One packet per run, with a 2 second deadline on each attempt.
 				proc = run.exec(new String[] { "ping", "-c", "1", "-w", "2", dataVO.getPrinter() });
 				status = proc.waitFor();
+				proc.destroy();
 				// 连续三次成功才认为网络可达
 				if (status == 0) {
 					countstatus++;

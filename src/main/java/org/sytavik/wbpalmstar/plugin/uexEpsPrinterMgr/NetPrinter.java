@@ -80,6 +80,7 @@ public class NetPrinter {
 				// Sends one packet with a 1 s deadline. Exit status 0 means a reply came back.
 				Process ping = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-w", "1", mstrIp});
 				int status = ping.waitFor();
+				ping.destroy();
 				if (status == 0){
 					countstatus++;
 					if( countstatus>3)

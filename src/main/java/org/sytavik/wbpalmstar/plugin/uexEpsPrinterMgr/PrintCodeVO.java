@@ -105,8 +105,7 @@ public class PrintCodeVO implements Serializable{
 						char strsizex=strhead.charAt(0);
 						char strsizey=strhead.charAt(1);
 						// Both digits must be 1–8, or the line is dropped. "21Hello" prints at
-						// width 2, height 1. Only heights 1–3 advance cury (30, 55, 80), so a line
-						// after height 4–8 starts at the same y.
+						// width 2, height 1. Height n advances cury by 5 + 25n (30, 55, 80, ...).
 						if('0'<strsizex && strsizex<'9' && '0'<strsizey && strsizey<'9'){
 								s +="TEXT 20," + cury + ",\"TSS24.BF2\",0," + strsizex + "," + strsizey + ",\"" + strdata + "\"\n";
 								if (strsizey == '1')
@@ -115,6 +114,8 @@ public class PrintCodeVO implements Serializable{
 									cury += 55;
 								else if(strsizey == '3')
 									cury += 80;
+								else
+									cury += 5 + 25 * (strsizey - '0');
 						}
 					}
 				}

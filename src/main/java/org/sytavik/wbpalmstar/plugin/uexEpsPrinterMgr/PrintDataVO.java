@@ -78,10 +78,11 @@ public class PrintDataVO implements Serializable {
 
         int totallen = 0;
         for (int i = 0; i < content.length; i++) {
-            totallen += content[i].length();
+            totallen += content[i].length() + 8;
         }
-        // Capacity is two bytes per character plus 50 for command bytes; lines totalling 20
-        // characters give a 90-byte array.
+        // Capacity is two bytes per character plus 16 an entry, as a barcode or cut command outgrows
+        // its two characters, plus 50 for the banner and the set-up; two lines totalling 20
+        // characters give a 122-byte array.
         retdata = new byte[totallen*2 + 50];
 
         // SJIS 字符集设定 1C 43 01 1C 26

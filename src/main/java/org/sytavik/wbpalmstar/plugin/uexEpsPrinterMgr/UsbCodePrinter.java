@@ -87,6 +87,8 @@ public class UsbCodePrinter extends UsbCommPrinter {
 				if(result.equals("success")){
 					try
 					{
+						// Reopens the device if an earlier job closed it after its caller checked.
+						openusb();
 						write(data);
 						content = "print jobs success";
 					}catch(Exception e)

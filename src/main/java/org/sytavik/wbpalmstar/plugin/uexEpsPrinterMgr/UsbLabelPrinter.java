@@ -88,6 +88,8 @@ public class UsbLabelPrinter extends UsbCommPrinter {
 				if(result.equals("success")){
 					try
 					{
+						// Reopens the device if an earlier job closed it after its caller checked.
+						openusb();
 						write(data);
 						content = "print jobs success";
 					}catch(Exception e)

@@ -35,7 +35,7 @@ public class PrintBytesTest {
 	public void receiptLinesTakeTheirCommands() {
 		// size prefix 11, then br, cu and the final line feed; the rest of the array stays zero
 		byte[] data = receipt(null, "1", "11AB", "br", "cu").getprintbyte();
-		assertEquals(8 * 2 + 50, data.length);
+		assertEquals((8 + 3 * 8) * 2 + 50, data.length);
 		assertArrayEquals(bytes(0x1D, 0x21, 0x11, 'A', 'B', 0x0A, 0x0A, 0x0A, 0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x01, 0x0A, 0),
 				head(data, 16));
 		// a bad size prefix drops its line, a one-character entry gives nothing
