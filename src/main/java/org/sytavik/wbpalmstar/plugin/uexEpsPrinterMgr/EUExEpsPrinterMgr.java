@@ -69,7 +69,8 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	private doubleScreen mDoubleScreen = null;
 	private Display[] displays;
 	private sockServer mSockServer;
-	private LEDSerialPort mLedSerial[] = { null, null, null, null ,null };
+	private ScheduledExecutorService scheduledOrderThreadPool = null;
+	private LEDSerialPort mLedSerial[] = { null, null, null, null, null, null, null, null, null, null };
 	private printerSerialPort mPrinterSerial = null;
 	private S485SerialPort mS485Serial = null;
 	private MultiS485SerialPort mmulS485Serial = null;
@@ -126,8 +127,12 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	@Override
 	public void destroy() {
 		super.destroy();
-		// mSockServer exists only once epsInit has passed the socket stage.
-		mSockServer.closeServer();
+		// The order poll stops first, so that it reopens no server; mSockServer exists only once
+		// epsInit has passed the socket stage.
+		if (scheduledOrderThreadPool != null)
+			scheduledOrderThreadPool.shutdown();
+		if (mSockServer != null)
+			mSockServer.closeServer();
 	}
 
 	// 初始化 TTS、SOCKET SERVER 和定时查询
@@ -157,8 +162,8 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 				jsonObject.put("result", "1");
 				content += "TTS load success!";
 			}
-			// The server listens on port 5613. destroy, resetServer and epsCBClient all use
-			// mSockServer, so they depend on this stage having run.
+			// The server listens on port 5613. resetServer and epsCBClient use mSockServer, so
+			// they depend on this stage having run.
 			if (isInit < 2) {
 				// socket server
 				mSockServer = new sockServer(5613, this, callback);
@@ -176,8 +181,8 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 				checkurl = dataVO.getCheckurl();
 				
 				// The isInit guard keeps this to one pool per instance. After a 15 s delay, the
-				// task polls for new orders and resets the socket server every 15 s.
-				ScheduledExecutorService scheduledOrderThreadPool = Executors
+				// task polls for new orders and resets the socket server every 15 s, until destroy.
+				scheduledOrderThreadPool = Executors
 						.newScheduledThreadPool(3);
 				scheduledOrderThreadPool.scheduleAtFixedRate(new Runnable() {
 
@@ -226,8 +231,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		String mp3file; 		// 铃声
 		callno = dataVO.getCallno();
 		mp3file = dataVO.getMp3file();
-		// Kept in a field so the completion listener speaks the latest call number. A call that
-		// arrives before the tone ends replaces it.
+		// The completion listener speaks this call's number, once its own tone ends.
 		gcallno = callno;
 		try {
 			// The result stays "0" unless playback starts. The finally block sends the callback
@@ -237,11 +241,12 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 			mpcall.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					// QUEUE_ADD puts the number after any speech already queued. The player is
-					// released once the tone ends, so each call builds a new one.
-					if (gcallno.length() > 0)
-						tts.speak(gcallno, TextToSpeech.QUEUE_ADD, null);
-					mpcall.release();
+					// QUEUE_ADD puts the number after any speech already queued; without voice data
+					// tts is null and nothing is spoken. The player is released once its tone ends,
+					// so each call builds a new one.
+					if (callno.length() > 0 && tts != null)
+						tts.speak(callno, TextToSpeech.QUEUE_ADD, null);
+					arg0.release();
 				}
 			});
 			// Names are matched ignoring case, and any other mp3file value falls back to the
@@ -262,6 +267,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 					.openRawResourceFd(Rfile);
 			mpcall.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mpcall.prepare();
 			mpcall.start();
 			jsonObject.put("result", "1");
@@ -781,7 +787,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		try
 		{
 			// The slot is the last character of the port name, so "/dev/ttyS3" uses slot 3. A
-			// non-digit last character leaves slot 0. mLedSerial holds slots 0 to 4.
+			// non-digit last character leaves slot 0. mLedSerial holds slots 0 to 9.
 			portItem = Integer.parseInt(sComport.substring(sComport.length() - 1));
 		}catch (NumberFormatException e)
 		{
@@ -791,8 +797,13 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		if(params.length >1)
 		    callback = params[1];
 		int sbaudrate = dataVO.getBaudrate();
-		// There is one port object per slot. Once it exists, baud rates from later calls for that
-		// slot are ignored.
+		// There is one port object per slot, closed and replaced when another port name comes to
+		// its slot. Once it exists, baud rates from later calls for that port are ignored.
+		if(mLedSerial[portItem] != null && !sComport.equals(mLedSerial[portItem].getComport()))
+		{
+			mLedSerial[portItem].closeSerialPort();
+			mLedSerial[portItem] = null;
+		}
 		if(mLedSerial[portItem] == null)
 		{
 			mLedSerial[portItem] = new LEDSerialPort(sComport,sbaudrate,this);

@@ -31,6 +31,10 @@ public class LEDSerialPort {
 		this.baudate = baudate;
 	}
 	
+	public String getComport(){
+		return comport;
+	}
+	
 	/**
 	 * 打开串口
 	 * */

@@ -148,18 +148,22 @@ public class MultiS485SerialPort {
 				//delayed start
 				int intTempTime=Integer.parseInt(strCom[intCom][1]);//delay at index 1
 				if(intTempTime<=intCurTime){					
+					// The streams are read once, so another job closing the port gives this one an
+					// IOException, not a null stream.
+					FileOutputStream out = mOutputStream;
+					FileInputStream in = mInputStream;
 					try {
-						if (mOutputStream!=null&&mInputStream!=null) {
+						if (out!=null&&in!=null) {
 							// The lock is held through the write, the pause and the whole read
 							// wait: up to 100 + 10 × 200 = 2100 ms per command.
-							synchronized (mOutputStream){
+							synchronized (out){
 								//command data at index 2
-								mOutputStream.write(tpdataVO.getComByte(strCom[intCom][2]));
+								out.write(tpdataVO.getComByte(strCom[intCom][2]));
 								Thread.sleep(100);
 								//read after
 								int readwait=0;
 								while(readwait++<waittime){
-									int readcount = mInputStream.available();
+									int readcount = in.available();
 									if(readcount<=0){
 										Thread.sleep(200);
 										continue;
@@ -169,7 +173,7 @@ public class MultiS485SerialPort {
 									byte[] redbuffer = new byte[readcount+10];
 									int size=0;
 									try{
-										size = mInputStream.read(redbuffer);
+										size = in.read(redbuffer);
 										if(size>0){
 											String strRead="";
 											String readRetStr="";
@@ -196,7 +200,8 @@ public class MultiS485SerialPort {
 									}
 									break;
 								}
-								if(readwait>=waittime){
+								// readwait passes waittime only when no poll found data.
+								if(readwait>waittime){
 									SetState(tCallback,"fail:read timeout",strCom[intCom][0],"");
 									closeSerialPort();
 									// This exits the command loop. The port is already closed, so

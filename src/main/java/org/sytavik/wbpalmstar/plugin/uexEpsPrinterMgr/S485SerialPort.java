@@ -32,12 +32,14 @@ public class S485SerialPort {
      * 打开串口
      */
     public boolean openSerialPort(String comport,int baudate,String callback) {
-        // The same port name, compared case-insensitively, with everything open returns true at
-        // once; the new baud rate and callback are then not stored.
+        // The same port name, compared case-insensitively, at the same baud rate with everything
+        // open returns true at once, keeping the new callback.
         if (comport.equalsIgnoreCase(this.comport)
+                && baudate == this.baudate
                 && mSerialPort != null
                 && mInputStream != null
                 && mOutputStream != null) {
+            this.callback = callback;
             return true;
         } else {
             // Any other case releases the current port first, so only one port is held at a time.

@@ -151,13 +151,13 @@ public class doubleScreen extends Presentation {
 			int ri=0;
 			try{for(;;){
 				if (curthread!=this.nowthread) break;
-			    for(ri=0;ri<this.advroll.length;ri++){
+			    for(ri=0;ri<this.advroll.length&&curthread==this.nowthread;ri++){
 				 this.resurl=this.advroll[ri][0];
 				 this.restype=this.advroll[ri][1];	
 				 wv.post(new Runnable() {
 							@Override
 						    public void run() {                               
-						     	wvtojs_setContent(resurl,restype);
+						     	if (curthread==nowthread) wvtojs_setContent(resurl,restype);
 						  }
 						});
 				 Thread.sleep(Integer.parseInt(this.advroll[ri][2]));}}}

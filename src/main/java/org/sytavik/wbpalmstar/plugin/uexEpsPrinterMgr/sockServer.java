@@ -94,6 +94,7 @@ private EUExEpsPrinterMgr euex; //模块对象
 		 try {
              sockid=String.valueOf(System.currentTimeMillis());
 			 mOnline.put(sockid,mSocket);
+			 mSocket.setSoTimeout(5000); //未在5秒内发来一行的客户端不再占用线程
 			 BufferedReader reader = new BufferedReader(new InputStreamReader(
                      mSocket.getInputStream()));
 			 String cmd = reader.readLine();

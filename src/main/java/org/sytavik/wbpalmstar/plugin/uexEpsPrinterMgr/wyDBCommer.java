@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,6 +64,9 @@ public class wyDBCommer extends SQLiteOpenHelper {
 	 		catch(Exception e){
     			strcur="-1";
     		}
+	 		finally{
+	 			if(crs!=null) crs.close();
+	 		}
 	 		return strcur;
        	}
        	
@@ -82,7 +86,7 @@ public class wyDBCommer extends SQLiteOpenHelper {
        						if(colName!=null){
        							switch(crs.getType(i)){
        					      	 case Cursor.FIELD_TYPE_NULL:
-       					          row.put(colName, null);
+       					          row.put(colName, JSONObject.NULL);
        					          break;
        					      	 case Cursor.FIELD_TYPE_INTEGER:
        					          row.put(colName, crs.getLong(i));
@@ -94,7 +98,7 @@ public class wyDBCommer extends SQLiteOpenHelper {
        					          row.put(colName, crs.getString(i));
        					          break;
        					      	 case Cursor.FIELD_TYPE_BLOB:
-       					          row.put(colName, crs.getBlob(i).toString());
+       					          row.put(colName, Base64.encodeToString(crs.getBlob(i), Base64.NO_WRAP));
        					          break;
        					      	}
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +26,11 @@ public class CallAndScreenTest extends PluginHarness {
 
 	@Test
 	public void alarmCallPlaysTheToneThenSpeaksTheNumber() throws Exception {
+		// without voice data the tone plays and nothing is spoken
+		plugin.epsAlarmCall(new String[] { "{\"callno\":\"A10\",\"mp3file\":\"pay\"}", "4" });
+		awaitLine("callback(4,false," + quoted("{\"result\":\"1\"}") + ")");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
 		init("not json", "1");
 		IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
 		plugin.onActivityResult(check.requestCode, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
@@ -30,7 +38,10 @@ public class CallAndScreenTest extends PluginHarness {
 		awaitLine("callback(5,false," + quoted("{\"result\":\"1\"}") + ")");
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertTrue(tts.getSpokenTextList().isEmpty());
-		await(() -> tts.getSpokenTextList().contains("A12"), "A12 spoken");
+		// a second call before the first tone ends: each number follows its own tone
+		plugin.epsAlarmCall(new String[] { "{\"callno\":\"B34\",\"mp3file\":\"order\"}", "6" });
+		await(() -> tts.getSpokenTextList().size() == 2, "two numbers spoken");
+		assertEquals(Arrays.asList("A12", "B34"), tts.getSpokenTextList());
 	}
 
 	@Test
@@ -71,6 +82,12 @@ public class CallAndScreenTest extends PluginHarness {
 		String ad3 = "screen: javascript:wvtojs_setContent(\"ad3.mp4\",\"video\")";
 		List<String> lines = StandInTerminal.lines;
 		await(() -> lines.indexOf(ad2) < lines.indexOf(ad3) && lines.indexOf(ad3) < lines.lastIndexOf(ad2), "ad2, ad3, ad2");
+		// one ad ends the roll at once
+		plugin.epsAdvAddress(new String[] { "{\"isroll\":\"0\",\"baseurl\":[\"ad4.png\",\"img\"]}", "6" });
+		String ad4 = "screen: javascript:wvtojs_setContent(\"ad4.png\",\"img\")";
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end, "a whole roll");
+		assertEquals(ad4, lines.stream().filter(line -> line.startsWith("screen:")).reduce((a, b) -> b).get());
 		assertEquals("callback(6,false," + quoted("{\"rusult\":\"success\",\"content\":\"\"}") + ");}",
 				awaitLine("callback(6").replaceAll(".*(callback.*)", "$1"));
 	}

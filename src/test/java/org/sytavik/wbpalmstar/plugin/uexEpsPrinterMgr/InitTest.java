@@ -13,6 +13,7 @@ public class InitTest extends PluginHarness {
 
 	@Test
 	public void initResumesAfterAFailedStageAndDestroyClosesTheServer() throws Exception {
+		new EUExEpsPrinterMgr(activity, page).destroy();
 		assertEquals("TTS load success!socket server start!", init("not json", "1"));
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA,
 				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -20,6 +21,9 @@ public class InitTest extends PluginHarness {
 		assertEquals("success", plugin.epsInit(new String[] { "{}", "1" }));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		plugin.destroy();
+		awaitPortClosed();
+		// the order poll's round, 15 s after init, stopped with it and reopens no server
+		Thread.sleep(16000);
 		awaitPortClosed();
 	}
 }

@@ -45,6 +45,15 @@ public class LanSocketTest extends PluginHarness {
 	}
 
 	@Test
+	public void aClientThatSendsNothingHoldsUpNoOther() throws Exception {
+		init("not json", "2");
+		try (Socket next = new Socket("127.0.0.1", 5613)) {
+			next.getOutputStream().write("{\"jobid\":\"j8\"}\n".getBytes(StandardCharsets.UTF_8));
+			awaitLine("{\\\"jobid\\\":\\\"j8\\\"");
+		}
+	}
+
+	@Test
 	public void epsCBClientAnswersTheClientAndClosesItsSocket() throws Exception {
 		Socket client = sendJob();
 		String sockid = sockid(awaitLine("\"socket\""));

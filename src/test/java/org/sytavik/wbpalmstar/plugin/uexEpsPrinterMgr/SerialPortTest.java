@@ -40,6 +40,19 @@ public class SerialPortTest extends PluginHarness {
 	}
 
 	@Test
+	public void ledPortsWithTheSameOrAHighLastDigitAreKeptApart() throws Exception {
+		String first = port("sign7");
+		String second = port("price7");
+		for (String led : new String[] { first, second }) {
+			assertEquals("true", plugin.epsLEDSerial(new String[] { "{\"comport\":\"" + led + "\",\"baudrate\":9600,\"title\":\"pay\",\"number\":\"8\"}", "14" }));
+			awaitLine(json("{\"result\":\"success\",\"comport\":\"" + led + "\"}"));
+		}
+		byte[] frame = bytes(0x1B, 0x73, '3', 0x1B, 0x51, 0x41, '8', 0x0D, 0);
+		assertArrayEquals(frame, Files.readAllBytes(new File(first).toPath()));
+		assertArrayEquals(frame, Files.readAllBytes(new File(second).toPath()));
+	}
+
+	@Test
 	public void missingPortsFailToOpen() throws Exception {
 		String missing = folder.getRoot() + "/led2";
 		assertEquals("false", plugin.epsLEDSerial(new String[] { "{\"comport\":\"" + missing + "\",\"baudrate\":9600,\"title\":\"pay\",\"number\":\"8\"}", "14" }));
