@@ -886,10 +886,15 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		// 打印机地址格式：串口:波特率
 		String[] printeAdd = printer.split(":");
 
+		if(mPrinterSerial != null && !printeAdd[0].equals(mPrinterSerial.getComport()))
+		{
+			mPrinterSerial.closeSerialPort();
+			mPrinterSerial = null;
+		}
 		if(mPrinterSerial == null)
 		{
 			// printer has the form port:baud, so "/dev/ttyS1:9600" opens /dev/ttyS1 at 9600. The
-			// object is made once, so later addresses are ignored.
+			// object is made again only for another port, so a later baud rate alone is ignored.
 			mPrinterSerial = new printerSerialPort(printeAdd[0],Integer.parseInt(printeAdd[1]),this);
 		}
 

@@ -33,6 +33,10 @@ private EUExEpsPrinterMgr euex; //通讯模块
 		this.baudate=baudate;
 }
 	
+	public String getComport() {
+		return comport;
+	}
+
 	/**
 	 * 打开串口
 	 * @param callback 回调索引

@@ -89,11 +89,13 @@ public class SerialPortTest extends PluginHarness {
 	}
 
 	@Test
-	public void aReceiptReachesTheSerialPrinter() throws Exception {
-		String printer = port("printer");
-		String job = "{\"companyid\":\"1\",\"jobid\":\"j2\",\"printer\":\"" + printer + ":9600\",\"isreprint\":\"1\",\"content\":[\"11Serial\",\"cu\"]}";
-		plugin.epsPrinterSerial(new String[] { job, "17" });
-		awaitLine("callback(17,false," + quoted("{\"result\":\"success\"}"));
-		assertArrayEquals(DataHelper.gson.fromJson(job, PrintDataVO.class).getprintbyte(), Files.readAllBytes(new File(printer).toPath()));
+	public void aReceiptReachesTheSerialPrinterItNames() throws Exception {
+		for (String printer : new String[] { port("printer"), port("kitchen") }) {
+			StandInTerminal.lines.clear();
+			String job = "{\"companyid\":\"1\",\"jobid\":\"j2\",\"printer\":\"" + printer + ":9600\",\"isreprint\":\"1\",\"content\":[\"11Serial\",\"cu\"]}";
+			plugin.epsPrinterSerial(new String[] { job, "17" });
+			awaitLine("callback(17,false," + quoted("{\"result\":\"success\"}"));
+			assertArrayEquals(DataHelper.gson.fromJson(job, PrintDataVO.class).getprintbyte(), Files.readAllBytes(new File(printer).toPath()));
+		}
 	}
 }
