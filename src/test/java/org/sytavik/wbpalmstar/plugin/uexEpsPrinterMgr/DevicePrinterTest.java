@@ -50,8 +50,7 @@ public class DevicePrinterTest extends PluginHarness {
 				}
 			}
 		});
-		byte[] first = { 0x31 };
-		bt.ThreadPrintfData("1", "j0", StandInTerminal.BT_ADDRESS, first, "1", "18");
+		bt.ThreadPrintfData("1", "j0", StandInTerminal.BT_ADDRESS, new byte[] { 0x31 }, "1", "18");
 		bt.ThreadPrintfData("1", "j1", StandInTerminal.BT_ADDRESS, new byte[] { 0x32 }, "1", "18");
 		new Thread(() -> {
 			try {
