@@ -55,7 +55,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	static final String func_socketjob_callback = "uexEpsPrinterMgr.cbSockJobs";
 	private MediaPlayer mpcall;
 	private TextToSpeech tts;
-	private String gcallno = "";
 	private int MY_DATA_CHECK_CODE = 901;
 	private String httpData = "";
 	/* 以下为定时检查查询 */
@@ -232,7 +231,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		callno = dataVO.getCallno();
 		mp3file = dataVO.getMp3file();
 		// The completion listener speaks this call's number, once its own tone ends.
-		gcallno = callno;
 		try {
 			// The result stays "0" unless playback starts. The finally block sends the callback
 			// either way.

@@ -108,14 +108,7 @@ public class PrintCodeVO implements Serializable{
 						// width 2, height 1. Height n advances cury by 5 + 25n (30, 55, 80, ...).
 						if('0'<strsizex && strsizex<'9' && '0'<strsizey && strsizey<'9'){
 								s +="TEXT 20," + cury + ",\"TSS24.BF2\",0," + strsizex + "," + strsizey + ",\"" + strdata + "\"\n";
-								if (strsizey == '1')
-									cury += 30;
-								else if(strsizey == '2')
-									cury += 55;
-								else if(strsizey == '3')
-									cury += 80;
-								else
-									cury += 5 + 25 * (strsizey - '0');
+								cury += 5 + 25 * (strsizey - '0');
 						}
 					}
 				}
