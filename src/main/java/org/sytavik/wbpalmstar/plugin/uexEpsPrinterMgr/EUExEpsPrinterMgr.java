@@ -91,17 +91,17 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 	@Override
 	public void onHandleMessage(Message msg) {
-		// Codes 2, 5 and 6 are the ones posted by epsAlarmCall, epsOrderDisplay and epsAdvAddress.
+		// The codes are the ones posted by epsAlarmCall, epsOrderDisplay and epsAdvAddress.
 		// These handlers run on mHandler's thread, not on the caller's.
-		if (msg.what == 2) {
+		if (msg.what == EpsPrinterUtil.SEND_ALARM_CONTENT) {
 			/* tts方式自定义呼叫功能 */
 			callAlarm(msg);
 		}
-		else if (msg.what == 5) {
+		else if (msg.what == EpsPrinterUtil.SEND_ORDER_DISPLAY) {
 			/* 前屏订单展示功能 */
 			orderDisplay(msg);
 		}
-		else if (msg.what == 6) {
+		else if (msg.what == EpsPrinterUtil.SEND_ADV_ADDRESS) {
 			/* 广告推送设置功能 */
 			advAddress(msg);
 		}
@@ -219,7 +219,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 	// tts、pop呼叫接口
 	private void callAlarm(Message msg) {
-		String[] params = msg.getData().getStringArray("params");
+		String[] params = msg.getData().getStringArray(EpsPrinterUtil.FUNCTION_PARAMS);
 		if (params.length < 2) {
 			return;
 		}
@@ -349,7 +349,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 	// 订单菜品展示
 	private void orderDisplay(Message msg) {
-		String[] params = msg.getData().getStringArray("params");
+		String[] params = msg.getData().getStringArray(EpsPrinterUtil.FUNCTION_PARAMS);
 		if (params.length < 2) {
 			return;
 		}
@@ -409,7 +409,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 	// 广告推送
 	private void advAddress(Message msg) {
-		String[] params = msg.getData().getStringArray("params");
+		String[] params = msg.getData().getStringArray(EpsPrinterUtil.FUNCTION_PARAMS);
 		if (params.length < 2) {
 			return;
 		}
@@ -611,7 +611,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	
 	public void epsAlarmCall(String[] params) {
 
-		sendMessageWithMsg(2, params);
+		sendMessageWithMsg(EpsPrinterUtil.SEND_ALARM_CONTENT, params);
 	}
 
 	// 前屏功能
@@ -633,14 +633,14 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	
 	public void epsOrderDisplay(String[] params) {
 
-		sendMessageWithMsg(5, params);
+		sendMessageWithMsg(EpsPrinterUtil.SEND_ORDER_DISPLAY, params);
 	}
 
 	// 广告推送设置
 	
 	public void epsAdvAddress(String[] params) {
 
-		sendMessageWithMsg(6, params);
+		sendMessageWithMsg(EpsPrinterUtil.SEND_ADV_ADDRESS, params);
 	}
 
 	// 系统时间校准
@@ -1152,7 +1152,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		msg.what = funcode;
 		msg.obj = this;
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("params", params);
+		bundle.putStringArray(EpsPrinterUtil.FUNCTION_PARAMS, params);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		return;
