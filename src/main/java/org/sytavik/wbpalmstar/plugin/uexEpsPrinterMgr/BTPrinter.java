@@ -196,7 +196,7 @@ public class BTPrinter {
 	 */
 	public JSONObject getBTList(){
 		JSONObject jsonObject = new JSONObject();//返回结果		
-		List<String> mpairedDeviceList = new ArrayList<String>();//返回结果
+		List<String> pairedDeviceList = new ArrayList<String>();//返回结果
 		String strResult = "success";
 		String strContent = "";
     	try{
@@ -213,11 +213,11 @@ public class BTPrinter {
     			//获取已经配对过的设备
     	        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();    	
     	        for(BluetoothDevice dev : pairedDevices) {
-    	            String getName = dev.getName()+"#"+dev.getAddress();
-    	            mpairedDeviceList.add(getName);
+    	            String nameAndAddress = dev.getName()+"#"+dev.getAddress();
+    	            pairedDeviceList.add(nameAndAddress);
     	        }    	        
     	        strResult = "success";
-    			strContent = mpairedDeviceList.toString();
+    			strContent = pairedDeviceList.toString();
     		}else{//蓝牙没有打开                
     			strResult = "fail";
     			strContent = "\u8bbe\u5907\u6ca1\u6709\u6253\u5f00";

@@ -72,7 +72,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	private LEDSerialPort mLedSerial[] = { null, null, null, null, null, null, null, null, null, null };
 	private printerSerialPort mPrinterSerial = null;
 	private S485SerialPort mS485Serial = null;
-	private MultiS485SerialPort mmulS485Serial = null;
+	private MultiS485SerialPort mMultiS485Serial = null;
 	private UsbPrinterUtil mUsbPrinterUtil = null;
 	private Hashtable<String, UsbCommPrinter> mUsbHashtable = new Hashtable<String, UsbCommPrinter>();
 
@@ -851,11 +851,11 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	    String callback = params[1];
 	    MultiS485DataVO dataVO = DataHelper.gson.fromJson(params[0], MultiS485DataVO.class);
 	    try {
-            if(mmulS485Serial == null) {
-                mmulS485Serial = new MultiS485SerialPort(this);
+            if(mMultiS485Serial == null) {
+                mMultiS485Serial = new MultiS485SerialPort(this);
             }
-            if(mmulS485Serial.openSerialPort(dataVO,callback)){
-                mmulS485Serial.writeSerialData(dataVO, callback);
+            if(mMultiS485Serial.openSerialPort(dataVO,callback)){
+                mMultiS485Serial.writeSerialData(dataVO, callback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -882,9 +882,9 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		byte[] printdata = dataVO.getprintbyte();
 		String printer = dataVO.getPrinter();
 		// 打印机地址格式：串口:波特率
-		String[] printeAdd = printer.split(":");
+		String[] printerAddress = printer.split(":");
 
-		if(mPrinterSerial != null && !printeAdd[0].equals(mPrinterSerial.getComport()))
+		if(mPrinterSerial != null && !printerAddress[0].equals(mPrinterSerial.getComport()))
 		{
 			mPrinterSerial.closeSerialPort();
 			mPrinterSerial = null;
@@ -893,7 +893,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		{
 			// printer has the form port:baud, so "/dev/ttyS1:9600" opens /dev/ttyS1 at 9600. The
 			// object is made again only for another port, so a later baud rate alone is ignored.
-			mPrinterSerial = new printerSerialPort(printeAdd[0],Integer.parseInt(printeAdd[1]),this);
+			mPrinterSerial = new printerSerialPort(printerAddress[0],Integer.parseInt(printerAddress[1]),this);
 		}
 
 		try {
@@ -1194,7 +1194,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 		}
 	}
 
-	public void functionCallBackPlugin2(String functionName, boolean hasNext,
+	public void functionCallBackPluginWithType(String functionName, boolean hasNext,
 			String type, String jsonData) {
 		String printerFuncId = null;
 		if (functionName != null && functionName.length() >= 0) {
@@ -1268,7 +1268,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 				// Always runs, with hasNext true and type "timeinterval". The body is "false" on
 				// any failure.
-				functionCallBackPlugin2(callback, true, "timeinterval",
+				functionCallBackPluginWithType(callback, true, "timeinterval",
 						result);
 			}
 		}

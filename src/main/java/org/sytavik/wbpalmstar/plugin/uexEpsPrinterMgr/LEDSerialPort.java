@@ -12,7 +12,7 @@ public class LEDSerialPort {
 	
 	private EUExEpsPrinterMgr euex;
 	private String comport;
-	private int baudate;
+	private int baudrate;
 	private String callback;
 	
 	private SerialPort mSerialPort;
@@ -25,10 +25,10 @@ public class LEDSerialPort {
 	 * Does not open the port; openSerialPort must run first or a write reports
 	 * "fail:mOutputStream".
 	 */
-	public LEDSerialPort(final String comport,final int baudate,final EUExEpsPrinterMgr eu){
+	public LEDSerialPort(final String comport,final int baudrate,final EUExEpsPrinterMgr eu){
 		euex = eu;
 		this.comport = comport;
-		this.baudate = baudate;
+		this.baudrate = baudrate;
 	}
 	
 	public String getComport(){
@@ -47,7 +47,7 @@ public class LEDSerialPort {
 		{
 			try
 			{
-				this.mSerialPort = new SerialPort(new File(comport), baudate, 0);
+				this.mSerialPort = new SerialPort(new File(comport), baudrate, 0);
 			}
 			catch(SecurityException e)
 			{ 

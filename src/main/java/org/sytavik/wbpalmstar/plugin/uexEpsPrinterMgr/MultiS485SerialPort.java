@@ -14,7 +14,7 @@ import org.winplus.serial.utils.SerialPort;
  */
 public class MultiS485SerialPort {
 	
-	private int baudate;
+	private int baudrate;
 	private String comport;
 
 	private EUExEpsPrinterMgr euex;
@@ -44,9 +44,9 @@ public class MultiS485SerialPort {
 			// The old port and its streams are dropped first, so the fields never mix two ports.
 			closeSerialPort(); //close the previously opened port
 			this.comport=tempcomport;
-			this.baudate=pdataVO.getBaudrate();
+			this.baudrate=pdataVO.getBaudrate();
 			try {
-				mSerialPort = new SerialPort(new File(this.comport), this.baudate, 0);
+				mSerialPort = new SerialPort(new File(this.comport), this.baudrate, 0);
 			} catch (SecurityException e) {
 				SetState(callback,"fail:open SecurityException","all","");
 				e.printStackTrace();
@@ -170,10 +170,10 @@ public class MultiS485SerialPort {
 									}
 									// Only one read is made per command. Bytes that arrive later
 									// stay in the stream.
-									byte[] redbuffer = new byte[readcount+10];
+									byte[] readBuffer = new byte[readcount+10];
 									int size=0;
 									try{
-										size = in.read(redbuffer);
+										size = in.read(readBuffer);
 										if(size>0){
 											String strRead="";
 											String readRetStr="";
@@ -181,7 +181,7 @@ public class MultiS485SerialPort {
 												// toHexString gives lower case without padding, so
 												// bytes 0x01 0xFF become "01 ff". The matching
 												// comReturn is "01 ff  Time:500".
-												readRetStr=Integer.toHexString(redbuffer[isize] & 0xFF);//byte to hex string
+												readRetStr=Integer.toHexString(readBuffer[isize] & 0xFF);//byte to hex string
 												if(strRead.length()>0)
 													strRead+= " ";
 												if(readRetStr.length()<2)
@@ -265,7 +265,7 @@ public class MultiS485SerialPort {
 	 * Upper-case hex with two chars per byte and no separator, e.g. {0x0A, (byte)0xFF} gives
 	 * "0AFF". The & 0xf mask is needed because the byte sign-extends before the shift.
 	 */
-	public String bytesToHexFun3(byte[] bytes) {
+	public String bytesToHex(byte[] bytes) {
 	  char[] HEX_CHAR = {'0', '1', '2', '3', '4', '5', '6', '7',
 	          		   '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 	    char[] buf = new char[bytes.length * 2];

@@ -61,7 +61,7 @@ public class PrintCodeVO implements Serializable{
 	public String getIsreprint() {
 		return isreprint;
 	}
-	public void setIsreprient(String isreprint) {
+	public void setIsreprint(String isreprint) {
 		this.isreprint = isreprint;
 	}
 	public String getPrintchar() {

@@ -50,7 +50,7 @@ public class PrintDataVO implements Serializable {
         return isreprint;
     }
 
-    public void setIsreprient(String isreprint) {
+    public void setIsreprint(String isreprint) {
         this.isreprint = isreprint;
     }
 

@@ -15,7 +15,7 @@ public class S485SerialPort {
 
     private SendingThread mSendingThread;
     private String comport;
-    private int baudate;
+    private int baudrate;
     private String callback;
     private EUExEpsPrinterMgr euex;
     private SerialPort mSerialPort;
@@ -31,11 +31,11 @@ public class S485SerialPort {
     /*
      * 打开串口
      */
-    public boolean openSerialPort(String comport,int baudate,String callback) {
+    public boolean openSerialPort(String comport,int baudrate,String callback) {
         // The same port name, compared case-insensitively, at the same baud rate with everything
         // open returns true at once, keeping the new callback.
         if (comport.equalsIgnoreCase(this.comport)
-                && baudate == this.baudate
+                && baudrate == this.baudrate
                 && mSerialPort != null
                 && mInputStream != null
                 && mOutputStream != null) {
@@ -47,11 +47,11 @@ public class S485SerialPort {
         }
         
         this.comport = comport;
-        this.baudate = baudate;
+        this.baudrate = baudrate;
         this.callback = callback;
         
         try {
-            mSerialPort = new SerialPort(new File(comport), baudate, 0);
+            mSerialPort = new SerialPort(new File(comport), baudrate, 0);
         } catch(SecurityException e) {
             e.printStackTrace();
             closeSerialPort();
@@ -207,7 +207,7 @@ public class S485SerialPort {
 	                    // All 64 buffer bytes are sent as hex, whatever size was read.
 	                    size = mInputStream.read(buffer);
 	                    if (size > 0) {
-	                        SetState("success",bytesToHexFun3(buffer));
+	                        SetState("success",bytesToHex(buffer));
 	                    }
 	                } catch (IOException e) {
 	                    closeSerialPort();
@@ -221,7 +221,7 @@ public class S485SerialPort {
 	 * Each byte becomes two uppercase hex digits with no separator: {0x0A, (byte)0xFF} gives
 	 * "0AFF". The & 0xf keeps the high nibble right for negative bytes after sign extension.
 	 */
-	public String bytesToHexFun3(byte[] bytes) {
+	public String bytesToHex(byte[] bytes) {
 		char[] HEX_CHAR = new char[] { '0', '1', '2', '3', '4', '5', '6', '7',
 				'8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 		char[] buf = new char[bytes.length * 2];

@@ -42,7 +42,7 @@ public class USBPrinter {
 	 */
 	private UsbDevice[] mDevice = {null,null,null,null,null}; // 连接的USB设备，最多5个
 	private UsbDeviceConnection[] mConnection = {null,null,null,null,null};
-	private UsbEndpoint[] mEndpointIntr = {null,null,null,null,null};
+	private UsbEndpoint[] mEndpointOut = {null,null,null,null,null};
 	private int mUsbPrinterCount = 0;
 	private EUExEpsPrinterMgr euex = null;
 	private ExecutorService printerThreadExecutor;
@@ -184,7 +184,7 @@ public class USBPrinter {
 					Log.i(TAG, "打开成功");
 					mConnection[mUsbPrinterCount] = connection;
 					mDevice[mUsbPrinterCount] =device;
-					mEndpointIntr[mUsbPrinterCount] = ep;
+					mEndpointOut[mUsbPrinterCount] = ep;
 					mUsbPrinterCount++;
 				} else {
 					Log.i(TAG, "打开失败");
@@ -192,7 +192,7 @@ public class USBPrinter {
 						connection.close();
 					mConnection[mUsbPrinterCount] = null;
 					mDevice[mUsbPrinterCount] =null;
-					mEndpointIntr[mUsbPrinterCount] = null;
+					mEndpointOut[mUsbPrinterCount] = null;
 				}
 			}
 			
@@ -229,7 +229,7 @@ public class USBPrinter {
 			}
 
 			mDevice[i] = null;
-			mEndpointIntr[i] = null;
+			mEndpointOut[i] = null;
 		}
 		mUsbPrinterCount = 0;	
 	}
@@ -282,12 +282,12 @@ public class USBPrinter {
 				if (mConnection[epCount] != null) {
 					// A connection without an endpoint ends the whole send with the result
 					// gathered so far.
-					if (mEndpointIntr[epCount] == null) {
+					if (mEndpointOut[epCount] == null) {
 						return Result;
 					}
 					// This waits up to 10000 ms. A negative length means the transfer failed, and one
 					// failed printer fails the whole send.
-					int len = mConnection[epCount].bulkTransfer(mEndpointIntr[epCount],Content, Content.length, 10000); 
+					int len = mConnection[epCount].bulkTransfer(mEndpointOut[epCount],Content, Content.length, 10000); 
 					if (len < 0) {
 						Result = false;
 						failed = true;

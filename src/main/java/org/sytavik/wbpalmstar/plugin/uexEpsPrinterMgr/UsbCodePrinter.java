@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class UsbCodePrinter extends UsbCommPrinter {
-	private static final String TAG = "UsbLabelPrinter";
+	private static final String TAG = "UsbCodePrinter";
 	private EUExEpsPrinterMgr euex = null;
 	/**
 	 * Each printer object has its own single worker thread, so its jobs run in submission order.

@@ -24,9 +24,9 @@ public class UsbCommPrinter {
 	private final UsbDevice mDevice;
 	private final UsbInterface mInterface;
 	private final UsbEndpoint mEndpoint;
-	private final UsbEndpoint mInpoint;
+	private final UsbEndpoint mInEndpoint;
 	private UsbDeviceConnection mConnection;
-	private final Context muContext;
+	private final Context mContext;
 	public enum ALIGNMENT {
 		LEFT, CENTER, RIGHT
 	};
@@ -45,7 +45,7 @@ public class UsbCommPrinter {
 		UsbEndpoint epin = null;
 
 		// This takes the first OUT and the first IN endpoint found across all interfaces, of any
-		// transfer type. Only a missing OUT endpoint is an error, so mInpoint may stay null.
+		// transfer type. Only a missing OUT endpoint is an error, so mInEndpoint may stay null.
 		for (int i = 0; i < device.getInterfaceCount(); i++) {
 			iface = device.getInterface(i);
 			if (iface == null) {
@@ -80,8 +80,8 @@ public class UsbCommPrinter {
 		// The interface that holds the OUT endpoint, the one the writes go through.
 		mInterface = outface;
 		mEndpoint = epout;
-		mInpoint=epin;
-		muContext =context;
+		mInEndpoint=epin;
+		mContext =context;
 		UsbManager usbman = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 
@@ -99,7 +99,7 @@ public class UsbCommPrinter {
 		// This does nothing while a connection is open. After close() it opens the device and
 		// claims the interface again.
 		if (mConnection == null) {
-			UsbManager usbman = (UsbManager) muContext
+			UsbManager usbman = (UsbManager) mContext
 					.getSystemService(Context.USB_SERVICE);
 
 			mConnection = usbman.openDevice(mDevice);
@@ -135,9 +135,9 @@ public class UsbCommPrinter {
 		if (mConnection.bulkTransfer(mEndpoint, b, b.length,TRANSFER_TIMEOUT) != b.length) {
 			throw new IOException("failed to write usb endpoint.");
 		}
-		byte[] receiveytes=new byte[128];
-		mConnection.bulkTransfer(mInpoint, receiveytes,receiveytes.length, 4000);
-		String.valueOf(receiveytes);
+		byte[] receiveBytes=new byte[128];
+		mConnection.bulkTransfer(mInEndpoint, receiveBytes,receiveBytes.length, 4000);
+		String.valueOf(receiveBytes);
 	}
 	
 	/**

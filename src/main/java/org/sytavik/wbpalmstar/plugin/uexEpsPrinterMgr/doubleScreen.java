@@ -27,7 +27,7 @@ public class doubleScreen extends Presentation {
 	public int curthread=0; //当前线程ID 初始化为0
 	public WebView wv; //承载webview
 	String basedir; //初始HTML目录
-	Context mtContext; //上下文
+	Context mOuterContext; //上下文
 	/**
 	 * @param outerContext 上下文
 	 * @param display Display
@@ -36,7 +36,7 @@ public class doubleScreen extends Presentation {
 	public doubleScreen(Context outerContext, Display display,String basedir) {
 		super(outerContext, display);
 		this.basedir=basedir;
-		mtContext=outerContext;
+		mOuterContext=outerContext;
 	}
 
 	/* (non-Javadoc)
@@ -53,7 +53,7 @@ public class doubleScreen extends Presentation {
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setTextSize(WebSettings.TextSize.LARGER);
-        wv.addJavascriptInterface(new WebAppInterface(mtContext), "Androidwymenuprinter");
+        wv.addJavascriptInterface(new WebAppInterface(mOuterContext), "Androidwymenuprinter");
         wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wv.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -171,12 +171,12 @@ public class doubleScreen extends Presentation {
 	 * Instantiate the interface and set the context
 	 */
 	public class WebAppInterface {
-		Context mwContext;
+		Context mContext;
 		/** Instantiate the interface and set the context 
 		 * @param c Context 上下文
 		 * */
 		WebAppInterface(Context c) {
-			mwContext = c;
+			mContext = c;
 		}
 		/**
 		 * 测试接口

@@ -18,19 +18,19 @@ private SerialPort mSerialPort; //串口类 串口驱动
 private FileInputStream mInputStream; //数据输入流
 private FileOutputStream mOutputStream; //数据输出流
 private String comport; //申请的串口名
-private int baudate; //波特率
+private int baudrate; //波特率
 private SendingThread mSendingThread; //发送线程对象
 private String callback; //回调索引
 private EUExEpsPrinterMgr euex; //通讯模块
 	/**
 	 * @param comport 打印机串口名称
-	 * @param baudate 打印机串口波特率
+	 * @param baudrate 打印机串口波特率
 	 * @param eu 通讯模块对象
 	 */
-	public printerSerialPort(String comport,int baudate,EUExEpsPrinterMgr eu) {
+	public printerSerialPort(String comport,int baudrate,EUExEpsPrinterMgr eu) {
 		this.euex=eu;
 		this.comport=comport;
-		this.baudate=baudate;
+		this.baudrate=baudrate;
 }
 	
 	public String getComport() {
@@ -46,7 +46,7 @@ private EUExEpsPrinterMgr euex; //通讯模块
     	this.callback=callback;
     	boolean sflag=true;
 	try {
-		if (mSerialPort==null)mSerialPort =new SerialPort(new File(comport), baudate, 0);
+		if (mSerialPort==null)mSerialPort =new SerialPort(new File(comport), baudrate, 0);
 	} catch (SecurityException e) {
 		e.printStackTrace();
 		closeSerialPort();

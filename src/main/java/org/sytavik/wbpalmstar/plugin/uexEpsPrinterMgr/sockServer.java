@@ -100,7 +100,7 @@ private EUExEpsPrinterMgr euex; //模块对象
 			 String cmd = reader.readLine();
              JSONObject jsonObject = new JSONObject(cmd);
              jsonObject.put("sockid",String.valueOf(sockid));
-             euex.functionCallBackPlugin2(callback, true,"socket",jsonObject.toString());//回传客户端消息
+             euex.functionCallBackPluginWithType(callback, true,"socket",jsonObject.toString());//回传客户端消息
              PrintWriter writer = new PrintWriter(mSocket.getOutputStream());
              jsonObject.put("msg","received");
              writer.print(jsonObject.toString());

@@ -22,7 +22,7 @@ public class PrintBytesTest {
 	static PrintDataVO receipt(String printchar, String isreprint, String... content) {
 		PrintDataVO vo = new PrintDataVO();
 		vo.setPrintchar(printchar);
-		vo.setIsreprient(isreprint);
+		vo.setIsreprint(isreprint);
 		vo.setContent(content);
 		return vo;
 	}
