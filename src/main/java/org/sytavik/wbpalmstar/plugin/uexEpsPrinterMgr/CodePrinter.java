@@ -146,14 +146,12 @@ public class CodePrinter {
 					SetState("network error");
 				} else {
 					// ------------连接打印机------------
-					boolean blag = connect();
-					if (!blag) {
+					if (!connect()) {
 						close();
 						SetState("connect error");
 					} else {
 						// ------------打印机发消息------------
-						boolean bmsg = write(dataVO.getByteContent());
-						if (bmsg) {
+						if (write(dataVO.getByteContent())) {
 							close();
 							// ------------回调消息------------
 							SetState("success");

@@ -283,7 +283,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	// 打开双屏
 	private String doubleScreen(String[] params) {
 		String res = "success";
-		JSONObject jsonObject = new JSONObject();
 		
 		if (params.length < 1)
 			return "params error";
@@ -333,7 +332,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	// 关闭双屏
 	private String closeScreen(String[] params) {
 
-		JSONObject jsonObject = new JSONObject();
 		String content;
 		content = "null";
 		
@@ -469,7 +467,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 			return "params error";
 		SetTimeDataVO dataVO = DataHelper.gson.fromJson(params[0],
 				SetTimeDataVO.class);
-		JSONObject jsonObject = new JSONObject();
 		String datetime;
 		datetime = dataVO.getDateTime();
 		try {
@@ -509,7 +506,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 			return "params error";
 		OpenOtherAppDataVO dataVO = DataHelper.gson.fromJson(params[0],
 				OpenOtherAppDataVO.class);
-		JSONObject jsonObject = new JSONObject();
 		String packagename;
 		packagename = dataVO.getPackageName();
 
@@ -701,7 +697,7 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 
 					if (!"127.0.0.1".equals(ip)) {
 
-						hostIp = ia.getHostAddress();
+						hostIp = ip;
 
 						break;
 
@@ -955,7 +951,6 @@ public class EUExEpsPrinterMgr extends EUExBase implements TextToSpeech.OnInitLi
 	public String epsPrintUSBInit(String[] params) {
 
 		String result, str;
-		JSONObject jsonObject = new JSONObject();
 		String content = "";
 
 		result = "success";

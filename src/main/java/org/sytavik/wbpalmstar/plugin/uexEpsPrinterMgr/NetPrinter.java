@@ -162,8 +162,8 @@ public class NetPrinter {
         @Override
         public void run() {
 			// If ping fails, "network error" is reported without trying a connection.
-			if (pingHost(5)==true){
-				if(connect()==true){
+			if (pingHost(5)){
+				if(connect()){
 					if (write()){
 						// The socket is closed before the callback fires.
 						close();

@@ -75,8 +75,7 @@ public class PrintCodeVO implements Serializable{
 	 * content line under two chars is caught and returns an empty array.
 	 */
 	public byte[] getByteContent(){
-		String s = "";
-		s = "SIZE " + pagesize[0] + "mm," + pagesize[1] + "mm\nGAP " + pagesize[2] + "mm,0\nCLS\nSPEED 4\nDENSITY 14\nDIRECTION 1\n";
+		String s = "SIZE " + pagesize[0] + "mm," + pagesize[1] + "mm\nGAP " + pagesize[2] + "mm,0\nCLS\nSPEED 4\nDENSITY 14\nDIRECTION 1\n";
 		int cury = 20;//current yposition
 		int i = 0;
 		int j = 0;

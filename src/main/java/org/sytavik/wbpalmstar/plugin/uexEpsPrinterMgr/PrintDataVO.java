@@ -224,10 +224,10 @@ public class PrintDataVO implements Serializable {
                     for (int ti = 0; ti < tempch.length; ti++) {
                         if ('0' <= tempch[ti] && tempch[ti] <= '9') {
                             if (codecount == 0) {
-                                codecdata = (tempch[ti] - 48) * 10;
+                                codecdata = (tempch[ti] - '0') * 10;
                                 codecount = 1;
                             } else {
-                                codecdata += tempch[ti] - 48;
+                                codecdata += tempch[ti] - '0';
                                 retdata[curpos] = (byte) codecdata;
                                 curpos++;
                                 codecount = 0;

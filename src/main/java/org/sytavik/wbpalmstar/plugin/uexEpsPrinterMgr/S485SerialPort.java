@@ -71,8 +71,6 @@ public class S485SerialPort {
             serialPortStatus = true;
             if(mOutputStream == null) mOutputStream = (FileOutputStream) mSerialPort.getOutputStream();
             if(mInputStream == null) mInputStream = (FileInputStream) mSerialPort.getInputStream();
-            serialPortStatus = true;
-            threadStatus = false;
             return true;
         } else {
             closeSerialPort();

@@ -38,8 +38,8 @@ public class SerialDataVO implements Serializable {
 	public String getNumber() {
 		int numberLen = number.length();
 		for (int chari = 0; chari < numberLen; chari++) {
-			if (number.charAt(chari) == 46
-				|| (47 < number.charAt(chari) && number.charAt(chari) < 58)) {
+			if (number.charAt(chari) == '.'
+				|| ('0' <= number.charAt(chari) && number.charAt(chari) <= '9')) {
 			} else {
 				return number.substring(0,chari);
 			}

@@ -95,7 +95,7 @@ public class USBPrinter {
 					/**
 					 * 得到设备信息
 					 */
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					/**
 					 * 得到设备权限
@@ -156,7 +156,7 @@ public class USBPrinter {
 					if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
 						int UsbEndpointCount = intf.getEndpointCount();
 						for (i = 0; i < UsbEndpointCount; i++) {
-							ep = (UsbEndpoint) intf.getEndpoint(i);
+							ep = intf.getEndpoint(i);
 							Log.i(TAG, "端点是:" + i + "方向是:" + ep.getDirection()
 									+ "类型是:" + ep.getType());
 							if (ep.getDirection() == UsbConstants.USB_DIR_OUT

@@ -46,7 +46,7 @@ public class doubleScreen extends Presentation {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(EUExUtil.getResLayoutID("plugin_uex_demo_test_view"));
-		wv=(WebView)findViewById(EUExUtil.getResIdID("doubleScreenWV"));
+		wv=findViewById(EUExUtil.getResIdID("doubleScreenWV"));
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -75,8 +75,7 @@ public class doubleScreen extends Presentation {
         		return super.onJsAlert(view, url, message, result);
         	}
         });
-        String cururl=this.basedir;
-        wv.loadUrl(cururl);
+        wv.loadUrl(this.basedir);
 	}
 
 	/**

@@ -99,7 +99,7 @@ private EUExEpsPrinterMgr euex; //模块对象
                      mSocket.getInputStream()));
 			 String cmd = reader.readLine();
              JSONObject jsonObject = new JSONObject(cmd);
-             jsonObject.put("sockid",String.valueOf(sockid));
+             jsonObject.put("sockid",sockid);
              euex.functionCallBackPluginWithType(callback, true,"socket",jsonObject.toString());//回传客户端消息
              PrintWriter writer = new PrintWriter(mSocket.getOutputStream());
              jsonObject.put("msg","received");
