@@ -196,12 +196,10 @@ public class UsbCommPrinter {
 	
 	public void cutPaper() throws IOException {
 		// Feeds four lines, then the partial cut GS V 1, as receipts end.
-		String command = "GS V 1";
-		byte[] b;
-		b = EscposUtil.convertEscposToBinary("LF LF LF LF");
+		byte[] b = EscposUtil.convertEscposToBinary("LF LF LF LF");
 		if (b != null)
 			write(b);
-		b = EscposUtil.convertEscposToBinary(command);
+		b = EscposUtil.convertEscposToBinary("GS V 1");
 		if (b != null)
 			write(b);
 	}
